@@ -1,0 +1,13 @@
+package app.lanrivia.companion.data
+
+/**
+ * Same fields as the file-private PersistedStore, but public and not serializable.
+ */
+data class SavedStore(
+    val pin: String,
+    val tenantName: String,
+    val lastOpenedAt: Long,
+    val deviceId: String? = null,
+    val deviceToken: String? = null,
+    val logoUrl: String? = null,
+)

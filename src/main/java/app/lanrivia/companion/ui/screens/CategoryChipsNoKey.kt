@@ -1,0 +1,8 @@
+package app.lanrivia.companion.ui.screens
+
+internal object CategoryChipsNoKey : Function1<Any?, Void?> {
+    /**
+     * Always returns null, for any item.
+     */
+    override fun invoke(item: Any?): Void? = null
+}
