@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A stored root without "stores" decodes to an empty list, not an error.
  */
 @Serializable
-private data class PersistedRoot(val stores: List<PersistedStore> = emptyList())
+internal data class PersistedRoot(val stores: List<PersistedStore> = emptyList())

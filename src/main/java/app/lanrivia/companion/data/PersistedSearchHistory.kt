@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "queries" field decodes as an empty list, not a failure.
  */
 @Serializable
-private data class PersistedSearchHistory(
+internal data class PersistedSearchHistory(
     val queries: List<String> = emptyList()
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Optional fields default to null, so stored data lacking them still decodes.
  */
 @Serializable
-private data class PersistedStore(
+internal data class PersistedStore(
     val pin: String,
     val tenantName: String,
     val lastOpenedAt: Long,

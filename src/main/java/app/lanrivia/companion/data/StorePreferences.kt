@@ -4,15 +4,19 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import app.lanrivia.companion.CrashLog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+
+/** The app's one preferences DataStore, holding the saved stores and recent searches. */
+internal val Context.dataStore by preferencesDataStore(name = "store_preferences")
 
 /**
  * DataStore-backed list of stores this device has paired with, plus the
@@ -162,7 +166,7 @@ class StorePreferences(private val context: Context) {
      */
     private fun Flow<Preferences>.safe(): Flow<Preferences> = catch {
         // Flow.catch stops the upstream, so after this single empty emission the flow completes.
-        emit(PreferencesFactory.createEmpty())
+        emit(emptyPreferences())
     }
 
     private val STORES_KEY = stringPreferencesKey("stores_json")
