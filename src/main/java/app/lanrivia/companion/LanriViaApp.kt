@@ -21,7 +21,7 @@ class LanriViaApp : Application() {
                     // Upload first and open the new session marker only
                     // afterwards, so the previous run's marker is still seen
                     // by the upload.
-                    runCatching { CrashLog.uploadPending(this, "https://crash.example") }
+                    runCatching { CrashLog.uploadPending(this, System.getProperty("lanrivia.crashUrl") ?: "https://crash.example") }
                     runCatching { CrashLog.openSession(this) }
                 },
                 "crash-upload"

@@ -27,7 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *   - [WrongUnlockCodeException] — a 403 on the unlock endpoint.
  *   - [RateLimitedException] — any 429.
  */
-class StoreApi(private val baseUrl: String = "https://catalog-host.example") {
+class StoreApi(private val baseUrl: String = System.getProperty("lanrivia.storeUrl") ?: "https://catalog-host.example") {
 
     /**
      * A call waits up to 10 s to connect and 20 s between reads before it fails with an
