@@ -18,16 +18,16 @@ internal class CategorySidebarItemContent(
     private val onRequestUnlock: (String) -> Unit,
     private val tabs: List<CategoryTab>,
     private val firstRowRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
         @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             val tab = items[index]
             CategoryRow(
                 label = tab.label,
                 appCount = tab.appCount,
                 selected = tab.key == selectedKey,
                 locked = tab.locked,
-                onFocus = { onFocusPreview(tab.key) },
+                onFocus = CategorySidebarFocusPreview(onFocusPreview, tab),
                 onClick = { onCommit(tab.key) },
                 onRequestUnlock = { onRequestUnlock(tab.key) },
                 // Only the first tab's row receives the initial focus requester.

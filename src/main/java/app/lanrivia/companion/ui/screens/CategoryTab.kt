@@ -5,7 +5,7 @@ import app.lanrivia.companion.data.StoreApp
 /**
  * Nothing here ties appCount to apps.size; locked defaults to false.
  */
-private data class CategoryTab(
+internal data class CategoryTab(
     val key: String,
     val label: String,
     val appCount: Int,

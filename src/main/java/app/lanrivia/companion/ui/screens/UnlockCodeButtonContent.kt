@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Unlock button label, replaced by a spinner while the unlock request is running.
-internal class UnlockCodeButtonContent(private val busy: Boolean) : @Composable RowScope.() -> Unit {
+internal class UnlockCodeButtonContent(private val busy: Boolean) {
         @Composable
-        override fun invoke(scope: RowScope) {
+        operator fun invoke(scope: RowScope) {
             // busy is fixed at construction, so a changed request state needs a new instance to
             // swap label and spinner.
             if (busy) {

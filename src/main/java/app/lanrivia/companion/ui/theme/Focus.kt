@@ -117,18 +117,18 @@ fun Modifier.tvFocusable(
  */
 fun Modifier.tvFocusRing(
     shape: Shape = RoundedCornerShape(20.dp),
-    scaleFocused: Float = 1.06f,
+    focusedScale: Float = 1.06f,
     ringWidth: Dp = 4.dp
 ): Modifier = composed {
     var focused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(
-        targetValue = if (focused) scaleFocused else 1f,
+        targetValue = if (focused) focusedScale else 1f,
         label = "tv-focus-ring-scale"
     )
     val primary = focusRingColor()
     // It captures no parameters, so one instance is kept for the node's lifetime.
     val onFocus = remember { { state: FocusState -> focused = state.isFocused } }
-    then(if (scaleFocused == 1f) Modifier else Modifier.scale(scale))
+    then(if (focusedScale == 1f) Modifier else Modifier.scale(scale))
         .onFocusChanged(onFocus)
         .focusRingOverlay(focused, shape, primary, ringWidth)
 }
