@@ -41,7 +41,7 @@ internal class ApkDashAppContent(
     private val scope: CoroutineScope,
     private val api: StoreApi,
     private val prefs: StorePreferences,
-    private val savedStores: State<List<SavedStore>>,
+    private val savedStores: State<List<SavedStore>?>,
     private val pin: String,
     private val downloader: AppDownloader,
     private val context: Context,
@@ -57,7 +57,7 @@ internal class ApkDashAppContent(
     private val unlockedSections: MutableState<Map<String, List<StoreApp>>>,
     private val unlockBusy: MutableState<Boolean>,
     private val unlockError: MutableState<String?>,
-    private val lastCatalogPin: MutableState<String>,
+    private val lastCatalogPin: MutableState<String?>,
     private val catalogBranding: MutableState<Branding?>,
     private val recentSearches: State<List<String>>
 ) {

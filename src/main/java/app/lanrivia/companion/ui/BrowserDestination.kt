@@ -19,7 +19,7 @@ fun BrowserDestination(
     // Exit pops the back stack and returns to the previous screen. Each sideload request passes
     // its URL and filename to sideloadFromUrl.
     BrowserScreen(
-        onExit = { navController.popBackStack() },
-        onSideload = { url, filename -> sideloadFromUrl(downloader, context, url, filename) },
+        onBack = { navController.popBackStack() },
+        onDownload = { url, filename -> sideloadFromUrl(downloader, context, url, filename) },
     )
 }

@@ -22,7 +22,7 @@ internal class CatalogRouteContent(
     private val scope: CoroutineScope,
     private val api: StoreApi,
     private val preferences: StorePreferences,
-    private val savedStores: androidx.compose.runtime.State<List<SavedStore>>,
+    private val savedStores: androidx.compose.runtime.State<List<SavedStore>?>,
     private val customHomeEntered: androidx.compose.runtime.MutableState<Boolean>,
     private val catalogLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val catalogError: androidx.compose.runtime.MutableState<String?>,
@@ -33,7 +33,7 @@ internal class CatalogRouteContent(
     private val catalogShowDownloadCounts: androidx.compose.runtime.MutableState<Boolean>,
     private val catalogSections: androidx.compose.runtime.MutableState<List<StoreSection>>,
     private val catalogUncategorized: androidx.compose.runtime.MutableState<List<StoreApp>>,
-    private val catalogTenantName: androidx.compose.runtime.MutableState<String?>,
+    private val catalogTenantName: androidx.compose.runtime.MutableState<String>,
     private val fallback: androidx.compose.ui.graphics.painter.Painter,
     private val navController: NavHostController,
     private val downloader: AppDownloader,
@@ -58,13 +58,13 @@ internal class CatalogRouteContent(
         val loadEffect = androidx.compose.runtime.remember(
             pin, context, scope, api, preferences, savedStores,
         ) {
-            CatalogLoadEffect(
+            CatalogLoadLambda(
                 pin = pin,
                 context = context,
                 customHomeEntered = customHomeEntered,
                 scope = scope,
                 api = api,
-                preferences = preferences,
+                prefs = preferences,
                 catalogLoading = catalogLoading,
                 catalogError = catalogError,
                 lastCatalogPin = lastCatalogPin,
@@ -87,17 +87,17 @@ internal class CatalogRouteContent(
         // it is null and no custom colors are passed.
         val branding = catalogBranding.value
         // Theme the catalog with the store's branding colors.
-        ApkDashBrandedTheme(customColors = branding?.colors) {
+        ApkDashBrandedTheme(colors = branding?.colors) {
             // The body gets the mutable state holders themselves, not their values, so its actions
             // can update the same state the load writes.
-            CatalogRouteBody(
-                brandingValue = branding,
+            ApkDashAppContent(
+                branding = branding,
                 fallback = fallback,
                 navController = navController,
-                tenantName = tenantName,
+                titleFallback = tenantName,
                 scope = scope,
                 api = api,
-                preferences = preferences,
+                prefs = preferences,
                 savedStores = savedStores,
                 pin = pin,
                 downloader = downloader,
@@ -117,7 +117,7 @@ internal class CatalogRouteContent(
                 lastCatalogPin = lastCatalogPin,
                 catalogBranding = catalogBranding,
                 recentSearches = recentSearches,
-            )
+            )()
         }
     }
 }

@@ -44,9 +44,9 @@ fun HomeDestination(
         onAddStore = { pinError.value = null; navController.navigate("pin") },
         onOpenBrowser = { navController.navigate("browser") },
         onOpenStore = { navController.navigate(Routes.catalog(it.pin)) },
-        onForgetStore = { store -> scope.launch { prefs.removeStore(store.pin) } },
-        onCheckUpdates = { checkForUpdates(scope, api, updateState) },
+        onRemoveStore = { store -> scope.launch { prefs.removeStore(store.pin) } },
+        onCheckForUpdates = { checkForUpdates(scope, api, updateState) },
         onInstallUpdate = { installUpdate(updateState, downloader, context, it) },
-        onDismissUpdate = { updateState.value = UpdateCheckState.Idle },
+        onDismissUpdatePrompt = { updateState.value = UpdateCheckState.Idle },
     )
 }

@@ -63,73 +63,92 @@ internal fun PinEntryComposable(
             versionCode = 45,
             updateState = updateState.value,
             onBack = { navController.popBackStack() },
-            onSubmitPin = { pin ->
-                scope.launch {
-                    // The stage markers record how far a submission got, so a crash can be placed
-                    // between pairing, saving and navigation.
-                    CrashLog.stage(context, "pin:submit")
-                    pinBusy.value = true
-                    // Any message from a previous attempt is cleared so it does not linger while
-                    // this one runs.
-                    pinError.value = null
-                    // Pair first so the fetch carries the per-device token.
-                    val paired = api.pair(pin).getOrNull()
-                    // A failed pairing is not fatal. The catalog fetch below still runs, just
-                    // without a fresh device token.
-                    if (paired != null) {
-                        CrashLog.stage(context, "pin:prefs_write_begin")
-                        preferences.recordPairing(
-                            pin = pin,
-                            deviceId = paired.deviceId,
-                            deviceToken = paired.deviceToken,
-                            tenantName = paired.tenant.name,
-                            logoImageUrl = paired.branding?.logoImageUrl,
-                        )
-                    }
-                    // An entry already saved for this PIN takes precedence over the pairing
-                    // result. Otherwise a new entry is built, and when pairing failed it has null
-                    // device fields and an empty tenant name.
-                    val store = savedStores.value
-                        ?.firstOrNull { it.pin == pin }
-                        ?: SavedStore(
-                            pin = pin,
-                            tenantName = paired?.tenant?.name ?: "",
-                            lastUsedAt = 0L,
-                            deviceId = paired?.deviceId,
-                            deviceToken = paired?.deviceToken,
-                        )
-                    val result = api.fetchCatalog(store)
-                    // Busy is cleared before either outcome is handled, so a failure leaves the
-                    // screen usable with the error shown.
-                    pinBusy.value = false
-                    result.fold(
-                        onSuccess = { catalog ->
-                            CrashLog.stage(context, "pin:catalog_ok")
-                            val tenantName = catalog.tenant.name
-                            val logoUrl = catalog.branding?.logoImageUrl
-                            preferences.upsertStore(pin, tenantName, logoUrl)
-                            CrashLog.stage(context, "pin:upsert_ok")
-                            navController.navigate(Routes.catalog(pin)) {
-                                // This pops everything above "home", including this PIN screen, so
-                                // going back from the catalog lands on home rather than on PIN
-                                // entry.
-                                popUpTo("home") { inclusive = false }
-                            }
-                        },
-                        onFailure = { error ->
-                            pinError.value = when (error) {
-                                is InvalidPinException -> "Invalid PIN."
-                                is RateLimitedException -> "Too many attempts. Wait a minute."
-                                else -> error.message ?: "Could not connect"
-                            }
-                        },
-                    )
-                }
-            },
+            onSubmitPin = PinEntryHandler(
+                scope, context, api, preferences, pinBusy, pinError, updateState, savedStores, navController,
+            ),
             onBrowseAll = { navController.navigate("browser") },
             onCheckForUpdate = { checkForUpdates(scope, api, updateState) },
             onInstallUpdate = { available -> installUpdate(updateState, downloader, context, available) },
             onDismissUpdate = { updateState.value = UpdateCheckState.Idle },
+        )
+    }
+}
+
+/**
+ * The PIN submit logic, reached through [PinEntryHandler]: pairs, fetches the catalog, saves the
+ * store and opens its catalog, with the busy state and the error text following the outcome.
+ */
+internal fun onPinEntered(
+    scope: CoroutineScope,
+    context: Context,
+    api: StoreApi,
+    prefs: StorePreferences,
+    pinBusy: MutableState<Boolean>,
+    pinError: MutableState<String?>,
+    updateState: MutableState<UpdateCheckState>,
+    savedStores: State<List<SavedStore>?>,
+    navController: NavHostController,
+    pin: String,
+) {
+    scope.launch {
+        // The stage markers record how far a submission got, so a crash can be placed
+        // between pairing, saving and navigation.
+        CrashLog.stage(context, "pin:submit")
+        pinBusy.value = true
+        // Any message from a previous attempt is cleared so it does not linger while
+        // this one runs.
+        pinError.value = null
+        // Pair first so the fetch carries the per-device token.
+        val paired = api.pair(pin).getOrNull()
+        // A failed pairing is not fatal. The catalog fetch below still runs, just
+        // without a fresh device token.
+        if (paired != null) {
+            CrashLog.stage(context, "pin:prefs_write_begin")
+            prefs.recordPairing(
+                pin = pin,
+                deviceId = paired.deviceId,
+                deviceToken = paired.deviceToken,
+                tenantName = paired.tenant.name,
+                logoUrl = paired.branding?.logoImageUrl,
+            )
+        }
+        // An entry already saved for this PIN takes precedence over the pairing
+        // result. Otherwise a new entry is built, and when pairing failed it has null
+        // device fields and an empty tenant name.
+        val store = savedStores.value
+            ?.firstOrNull { it.pin == pin }
+            ?: SavedStore(
+                pin = pin,
+                tenantName = paired?.tenant?.name ?: "",
+                lastOpenedAt = 0L,
+                deviceId = paired?.deviceId,
+                deviceToken = paired?.deviceToken,
+            )
+        val result = api.fetchCatalog(store)
+        // Busy is cleared before either outcome is handled, so a failure leaves the
+        // screen usable with the error shown.
+        pinBusy.value = false
+        result.fold(
+            onSuccess = { catalog ->
+                CrashLog.stage(context, "pin:catalog_ok")
+                val tenantName = catalog.tenant.name
+                val logoUrl = catalog.branding?.logoImageUrl
+                prefs.upsertStore(pin, tenantName, logoUrl)
+                CrashLog.stage(context, "pin:upsert_ok")
+                navController.navigate(Routes.catalog(pin)) {
+                    // This pops everything above "home", including this PIN screen, so
+                    // going back from the catalog lands on home rather than on PIN
+                    // entry.
+                    popUpTo("home") { inclusive = false }
+                }
+            },
+            onFailure = { error ->
+                pinError.value = when (error) {
+                    is InvalidPinException -> "Invalid PIN."
+                    is RateLimitedException -> "Too many attempts. Wait a minute."
+                    else -> error.message ?: "Could not connect"
+                }
+            },
         )
     }
 }

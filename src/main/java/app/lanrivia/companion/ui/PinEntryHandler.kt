@@ -18,9 +18,10 @@ class PinEntryHandler(
     private val context: Context,
     private val api: StoreApi,
     private val prefs: StorePreferences,
+    private val pinBusy: MutableState<Boolean>,
     private val pinError: MutableState<String?>,
     private val updateState: MutableState<UpdateCheckState>,
-    private val savedStores: State<List<SavedStore>>,
+    private val savedStores: State<List<SavedStore>?>,
     private val navController: NavHostController,
 ) : (String) -> Unit {
     /**
@@ -31,6 +32,7 @@ class PinEntryHandler(
         context = context,
         api = api,
         prefs = prefs,
+        pinBusy = pinBusy,
         pinError = pinError,
         updateState = updateState,
         savedStores = savedStores,
