@@ -140,6 +140,14 @@ fun CatalogScreen(
         runCatching { codeFocus.requestFocus() }
     }
 
+    val appsOrUnlock: @Composable () -> Unit = {
+        if (lockedTab != null) {
+            UnlockEntry(lockedTab, unlockBusy, unlockError, codeFocus, onUnlockSection, onClearUnlockError)
+        } else {
+            CatalogApps(apps, search, busyAppId, showDownloadCounts, onInstall, firstItemFocusRequester)
+        }
+    }
+
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp)) {
         CatalogHeader(storeName, logoUrl, onRefresh, onSwitchStore)
         Spacer(Modifier.height(12.dp))
@@ -191,11 +199,7 @@ fun CatalogScreen(
                     }
                 }
                 Spacer(Modifier.width(20.dp))
-                if (lockedTab != null) {
-                    UnlockEntry(lockedTab, unlockBusy, unlockError, codeFocus, onUnlockSection, onClearUnlockError)
-                } else {
-                    CatalogApps(apps, search, busyAppId, showDownloadCounts, onInstall, firstItemFocusRequester)
-                }
+                appsOrUnlock()
             }
             else -> Column(Modifier.fillMaxSize()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -210,11 +214,7 @@ fun CatalogScreen(
                     }
                 }
                 Spacer(Modifier.height(12.dp))
-                if (lockedTab != null) {
-                    UnlockEntry(lockedTab, unlockBusy, unlockError, codeFocus, onUnlockSection, onClearUnlockError)
-                } else {
-                    CatalogApps(apps, search, busyAppId, showDownloadCounts, onInstall, firstItemFocusRequester)
-                }
+                appsOrUnlock()
             }
         }
     }
