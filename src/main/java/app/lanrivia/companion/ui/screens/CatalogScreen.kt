@@ -40,6 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -126,6 +127,8 @@ fun CatalogScreen(
     // A locked category shows its code entry in place of the apps.
     val lockedTab = selected?.takeIf { search.isEmpty() && it.locked }
     val codeFocus = remember { FocusRequester() }
+    // D-pad focus starts on the first category once there is one.
+    LaunchedEffect(tabs.isNotEmpty()) { if (tabs.isNotEmpty()) runCatching { firstCategoryRequester.requestFocus() } }
 
     val onFocusPreview: (String) -> Unit = { selectedKey = it }
     val onCommit: (String) -> Unit = { key ->
