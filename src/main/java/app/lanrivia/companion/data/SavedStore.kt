@@ -1,7 +1,7 @@
 package app.lanrivia.companion.data
 
 /**
- * Same fields as the file-private PersistedStore, but public and not serializable.
+ * Same fields as the internal PersistedStore, but public and not serializable.
  */
 data class SavedStore(
     val pin: String,

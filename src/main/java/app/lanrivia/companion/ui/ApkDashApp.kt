@@ -244,7 +244,6 @@ fun checkForUpdates(
     }
 }
 
-
 fun installUpdate(
     updateCheck: MutableState<UpdateCheckState>,
     downloader: AppDownloader,
@@ -287,7 +286,6 @@ fun installUpdate(
     }
 }
 
-
 /**
  * Downloads an APK from [apkUrl] and hands it to the system package installer.
  */
@@ -320,12 +318,10 @@ fun sideloadFromUrl(downloader: AppDownloader, context: Context, apkUrl: String,
     }
 }
 
-
 // A PIN that is missing from the saved list, or any PIN while the list is still loading, gets
 // a fresh SavedStore with an empty name, so callers never receive null.
 fun storeForPin(savedStores: State<List<SavedStore>?>, pin: String): SavedStore =
     savedStores.value?.firstOrNull { it.pin == pin } ?: SavedStore(pin, "", 0L)
-
 
 /**
  * Pairs this store (obtains a device token) if none is saved yet and persists the
@@ -352,7 +348,6 @@ suspend fun ensurePairedIfPossible(api: StoreApi, preferences: StorePreferences,
         logoUrl = response.branding?.logoImageUrl ?: store.logoUrl,
     )
 }
-
 
 fun loadCatalog(
     scope: CoroutineScope,
@@ -435,7 +430,6 @@ fun loadCatalog(
     }
 }
 
-
 fun unlockCategory(
     scope: CoroutineScope,
     api: StoreApi,
@@ -474,7 +468,6 @@ fun unlockCategory(
         )
     }
 }
-
 
 fun installApp(
     scope: CoroutineScope,

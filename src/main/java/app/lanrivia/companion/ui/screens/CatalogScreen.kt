@@ -115,14 +115,12 @@ fun CatalogScreen(
         )
     }
     val selected = tabs.firstOrNull { it.key == selectedKey } ?: tabs.firstOrNull()
-    // A query searches the apps of every open category, by name and description.
+    // A query searches the apps of every open category, by name.
     val search = query.trim()
     val apps = if (search.isEmpty()) {
         selected?.apps.orEmpty()
     } else {
-        tabs.flatMap { it.apps }.distinctBy { it.id }.filter {
-            it.name.contains(search, ignoreCase = true) || it.description?.contains(search, ignoreCase = true) == true
-        }
+        tabs.flatMap { it.apps }.distinctBy { it.id }.filter { it.name.contains(search, ignoreCase = true) }
     }
     // A locked category shows its code entry in place of the apps.
     val lockedTab = selected?.takeIf { search.isEmpty() && it.locked }
@@ -179,11 +177,7 @@ fun CatalogScreen(
         Spacer(Modifier.height(12.dp))
         when {
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            error != null -> Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge)
-                Spacer(Modifier.height(12.dp))
-                Button(onClick = onRefresh, modifier = Modifier.tvFocusRing(focusedScale = 1.03f)) { Text("Retry") }
-            }
+            error != null -> Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge)
             // Categories as a sidebar on wide screens, as chips on narrow ones (as HomeScreen
             // switches its logo size).
             LocalConfiguration.current.screenWidthDp >= 600 -> Row(Modifier.fillMaxSize()) {
@@ -298,7 +292,7 @@ private fun UnlockEntry(
             OutlinedTextField(
                 value = code,
                 onValueChange = { value ->
-                    code = value.filter { it.isDigit() }
+                    code = value
                     if (error != null) onClearUnlockError()
                 },
                 label = { Text("Code") },

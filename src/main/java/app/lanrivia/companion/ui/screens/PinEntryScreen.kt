@@ -39,7 +39,7 @@ import app.lanrivia.companion.ui.components.UpdateBarAndDialog
 import app.lanrivia.companion.ui.theme.tvFocusRing
 
 /**
- * PIN entry: a digits-only field that takes focus first, a Connect action that shows [busy]
+ * PIN entry: a field that takes focus first, a Connect action that shows [busy]
  * while the pairing runs, the [error] of the last attempt, a way to the browser and back, and the
  * version line with the update check.
  */
@@ -60,7 +60,7 @@ fun PinEntryScreen(
     var pin by rememberSaveable { mutableStateOf("") }
     val pinFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { pinFocus.requestFocus() } }
-    val submit = { if (!busy && pin.isNotEmpty()) onSubmitPin(pin) }
+    val submit = { if (!busy) onSubmitPin(pin) }
 
     Box(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp)) {
         Column(
@@ -71,7 +71,7 @@ fun PinEntryScreen(
             Text("Enter your store PIN", color = Color.White, style = MaterialTheme.typography.headlineMedium)
             OutlinedTextField(
                 value = pin,
-                onValueChange = { value -> pin = value.filter { it.isDigit() }.take(6) },
+                onValueChange = { pin = it },
                 label = { Text("PIN") },
                 singleLine = true,
                 enabled = !busy,

@@ -26,12 +26,11 @@ import org.robolectric.annotation.Config
 class CatalogScreenTest {
     @get:Rule val rule = createComposeRule()
 
-    private fun app(id: String, name: String, description: String? = null) =
-        StoreApp(id = id, name = name, description = description, downloadCount = 1520, createdAt = "x")
+    private fun app(id: String, name: String) = StoreApp(id = id, name = name, downloadCount = 1520, createdAt = "x")
 
-    private val commander = app("fc", "File Commander", "Browse files")
+    private val commander = app("fc", "File Commander")
     private val speed = app("ns", "Net Speed")
-    private val weather = app("wn", "Weather Now", "Local forecast")
+    private val weather = app("wn", "Weather Now")
     private val cartoons = app("ct", "Cartoon TV")
 
     private var unlocked by mutableStateOf(emptyMap<String, List<StoreApp>>())
@@ -67,7 +66,7 @@ class CatalogScreenTest {
         rule.onNodeWithText("Net Speed").assertExists()
         rule.onNodeWithText("Weather Now").assertDoesNotExist()
         field.performImeAction()
-        field.performTextReplacement("FILES")
+        field.performTextReplacement("COMMANDER")
         rule.onNodeWithText("File Commander").assertExists()
         rule.onNodeWithText("Net Speed").assertDoesNotExist()
         assertEquals(listOf("speed"), recorded)
@@ -78,7 +77,7 @@ class CatalogScreenTest {
         rule.onNodeWithText("Kids").performClick()
         rule.onNodeWithText("Kids is locked. Enter its code to see its apps.").assertExists()
         rule.onNodeWithText("File Commander").assertDoesNotExist()
-        rule.onNodeWithText("Code").performTextInput("24-68")
+        rule.onNodeWithText("Code").performTextInput("2468")
         rule.onNodeWithText("Unlock").performClick()
         assertEquals(listOf("kids" to "2468"), unlockCalls)
 
