@@ -22,6 +22,7 @@ import app.lanrivia.companion.download.AppDownloader
 import app.lanrivia.companion.ui.screens.PinEntryScreen
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Content of the PIN entry route: the splash background with the PIN entry screen on top.
@@ -90,7 +91,8 @@ internal fun onPinEntered(
     navController: NavHostController,
     pin: String,
 ) {
-    scope.launch {
+    // Navigation must run on the main thread, whichever thread resumes the preference writes.
+    scope.launch(Dispatchers.Main) {
         // The stage markers record how far a submission got, so a crash can be placed
         // between pairing, saving and navigation.
         CrashLog.stage(context, "pin:submit")
