@@ -77,12 +77,15 @@ object CrashLog {
      * abnormal-exit detection (session marker survived = something ended the
      * process). The pending files are deleted only on a 2xx, 400 or 413
      * response — never on network failure — so a crash is not lost behind a
-     * flaky connection. Callers run this off the main thread.
+     * flaky connection. The new session marker is opened once the old one
+     * is read. Callers run this off the main thread.
      */
     fun uploadPending(context: Context, baseUrl: String) {
         val crash = readAndKeep(context, CRASH_FILE)
         val nonFatal = readAndKeep(context, NONFATAL_FILE)
         val sessionLeftOpen = File(context.filesDir, SESSION_FILE).exists()
+        // Opened before the network wait, so leaving the app meanwhile still closes it.
+        openSession(context)
         // Nothing pending means no network request at all.
         if (crash == null && nonFatal == null && !sessionLeftOpen) return
 

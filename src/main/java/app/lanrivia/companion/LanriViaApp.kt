@@ -18,11 +18,9 @@ class LanriViaApp : Application() {
             // Daemon, so an unfinished upload never keeps the process alive.
             Thread(
                 {
-                    // Upload first and open the new session marker only
-                    // afterwards, so the previous run's marker is still seen
-                    // by the upload.
+                    // The upload reads the previous run's marker and opens the
+                    // new one before it waits on the network.
                     runCatching { CrashLog.uploadPending(this, System.getProperty("lanrivia.crashUrl") ?: "https://crash.example") }
-                    runCatching { CrashLog.openSession(this) }
                 },
                 "crash-upload"
             ).apply { isDaemon = true }.start()

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -57,12 +58,12 @@ class StoreApi(private val baseUrl: String = System.getProperty("lanrivia.storeU
             // runCatching turns status exceptions and network IOExceptions into a failed Result.
             // The @throws tags describe the Result's exception; nothing is thrown to the caller.
             runCatching {
-                // Stripping double quotes keeps the PIN from ending the JSON string early. Every
-                // other character is appended exactly as typed.
+                // Double quotes are stripped; JsonPrimitive quotes and escapes every other
+                // character, so the body stays valid JSON.
                 val clean = pin.replace("\"", "")
                 val body = buildString {
-                    append("{\"pin\":\"").append(clean).append("\"")
-                    if (label != null) append(",\"label\":\"").append(label.replace("\"", "")).append("\"")
+                    append("{\"pin\":").append(JsonPrimitive(clean))
+                    if (label != null) append(",\"label\":").append(JsonPrimitive(label.replace("\"", "")))
                     append("}")
                 }.toRequestBody(jsonMediaType)
                 val request = Request.Builder().url("$baseUrl/api/store/pair").post(body).build()
