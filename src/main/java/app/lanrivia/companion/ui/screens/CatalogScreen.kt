@@ -200,7 +200,7 @@ fun CatalogScreen(
                     items(
                         count = tabs.size,
                         key = CategoryChipsKey({ it.key }, tabs),
-                        contentType = CategoryChipsContentType(CategoryChipsNoKey, tabs),
+                        contentType = CategoryChipsContentType(CategoryChipsNoContentType, tabs),
                     ) { index ->
                         CategoryChipsItemContent(
                             tabs, selected?.key.orEmpty(), onFocusPreview, onCommit, onRequestUnlock, tabs, firstCategoryRequester,

@@ -1,6 +1,6 @@
 package app.lanrivia.companion.ui.screens
 
-internal object CategoryChipsNoKey : Function1<Any?, Void?> {
+internal object CategoryChipsNoContentType : Function1<Any?, Void?> {
     /**
      * Always returns null, for any item.
      */
