@@ -90,7 +90,7 @@ object CrashLog {
         if (crash == null && nonFatal == null && !sessionLeftOpen) return
 
         val body = buildString {
-            append("versionCode=45\nversionName=1.2.4\n")
+            append("versionCode=${BuildConfig.VERSION_CODE}\nversionName=${BuildConfig.VERSION_NAME}\n")
             append("sdkInt=").append(Build.VERSION.SDK_INT).append('\n')
             append("release=").append(Build.VERSION.RELEASE).append('\n')
             append("model=").append(Build.MODEL).append('\n')

@@ -27,6 +27,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import app.lanrivia.companion.BuildConfig
 import app.lanrivia.companion.R
 import app.lanrivia.companion.data.Branding
 import app.lanrivia.companion.data.CustomHome
@@ -223,7 +224,7 @@ fun checkForUpdates(
             onSuccess = { manifest ->
                 if (manifest == null) {
                     UpdateCheckState.UpToDate
-                } else if (manifest.versionCode > 45) {
+                } else if (manifest.versionCode > BuildConfig.VERSION_CODE) {
                     UpdateCheckState.Available(
                         versionName = manifest.versionName,
                         versionCode = manifest.versionCode,

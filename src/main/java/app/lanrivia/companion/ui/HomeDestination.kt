@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.lanrivia.companion.BuildConfig
 import app.lanrivia.companion.data.SavedStore
 import app.lanrivia.companion.data.StoreApi
 import app.lanrivia.companion.data.StorePreferences
@@ -38,8 +39,8 @@ fun HomeDestination(
     // Dismissing an update sets its state back to Idle.
     HomeScreen(
         savedStores = savedStores.value ?: emptyList(),
-        versionName = "1.2.4",
-        versionCode = 45,
+        versionName = BuildConfig.VERSION_NAME,
+        versionCode = BuildConfig.VERSION_CODE,
         updateState = updateState.value,
         onAddStore = { pinError.value = null; navController.navigate("pin") },
         onOpenBrowser = { navController.navigate("browser") },

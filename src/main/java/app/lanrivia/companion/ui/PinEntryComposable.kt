@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.lanrivia.companion.BuildConfig
 import app.lanrivia.companion.CrashLog
 import app.lanrivia.companion.data.InvalidPinException
 import app.lanrivia.companion.data.RateLimitedException
@@ -60,8 +61,8 @@ internal fun PinEntryComposable(
         PinEntryScreen(
             busy = pinBusy.value,
             error = pinError.value,
-            appVersion = "1.2.4",
-            versionCode = 45,
+            appVersion = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE,
             updateState = updateState.value,
             onBack = { navController.popBackStack() },
             onSubmitPin = PinEntryHandler(
