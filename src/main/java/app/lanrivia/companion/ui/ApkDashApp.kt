@@ -111,7 +111,7 @@ fun ApkDashApp() {
         // upserted or paired. Without it, each later emission would navigate again.
         hasAutoRedirected = true
         if (stores.isEmpty()) {
-            navController.navigate("pin")
+            navController.navigate(Routes.PIN)
         } else {
             // With several saved stores, only the first one in the list is opened automatically.
             navController.navigate(Routes.catalog(stores.first().pin))
@@ -169,27 +169,27 @@ fun ApkDashApp() {
         // so Back always returns to home.
         NavHost(
             navController = navController,
-            startDestination = "home",
+            startDestination = Routes.HOME,
         ) {
-        composable("home") { backStackEntry ->
+        composable(Routes.HOME) { backStackEntry ->
             HomeDestination(
                 scope, preferences, api, downloader, context, updateState, savedStoresState, pinError,
                 navController, this, backStackEntry,
             )
         }
 
-        composable("browser") { backStackEntry ->
+        composable(Routes.BROWSER) { backStackEntry ->
             BrowserDestination(downloader, context, navController, this, backStackEntry)
         }
 
-        composable("pin") { backStackEntry ->
+        composable(Routes.PIN) { backStackEntry ->
             PinEntryComposable(
                 this, backStackEntry, splashBgUrl, bundledSplash, navController, scope, context, api,
                 preferences, savedStoresState, downloader, pinBusy, pinError, updateState,
             )
         }
 
-        composable("catalog/{pin}") { backStackEntry ->
+        composable(Routes.CATALOG) { backStackEntry ->
             val route = CatalogRouteContent(
                 context, scope, api, preferences, savedStoresState, customHomeEntered, catalogLoading,
                 catalogError, lastCatalogPin, unlockedSections, catalogBranding, catalogCustomHome,

@@ -68,7 +68,7 @@ internal fun PinEntryComposable(
             onSubmitPin = PinEntryHandler(
                 scope, context, api, preferences, pinBusy, pinError, updateState, savedStores, navController,
             ),
-            onBrowseAll = { navController.navigate("browser") },
+            onBrowseAll = { navController.navigate(Routes.BROWSER) },
             onCheckForUpdate = { checkForUpdates(scope, api, updateState) },
             onInstallUpdate = { available -> installUpdate(updateState, downloader, context, available) },
             onDismissUpdate = { updateState.value = UpdateCheckState.Idle },
@@ -142,7 +142,7 @@ internal fun onPinEntered(
                     // This pops everything above "home", including this PIN screen, so
                     // going back from the catalog lands on home rather than on PIN
                     // entry.
-                    popUpTo("home") { inclusive = false }
+                    popUpTo(Routes.HOME) { inclusive = false }
                 }
             },
             onFailure = { error ->
