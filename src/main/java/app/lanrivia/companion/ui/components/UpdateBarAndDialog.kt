@@ -93,7 +93,7 @@ fun CheckForUpdatesButton(
                 style = MaterialTheme.typography.bodySmall,
             )
             state is UpdateCheckState.Failed -> Text(
-                text = (state as UpdateCheckState.Failed).message,
+                text = state.message,
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -20,7 +20,6 @@ internal class AppsGridItemContent(
             val app = items[index]
             // Only the card whose id equals busyAppId shows as busy.
             val isBusy = busyAppId == app.id
-            val showCounts = showDownloadCounts
             // The click lambda is rebuilt only when onInstall or app changes, so the card
             // otherwise receives the same instance.
             val onClick = remember(onInstall, app) { { onInstall(app) } }
@@ -29,7 +28,7 @@ internal class AppsGridItemContent(
             AppCard(
                 app,
                 isBusy,
-                showCounts,
+                showDownloadCounts,
                 onClick,
                 if (index == 0) firstItemFocusRequester else null,
             )

@@ -22,12 +22,9 @@ internal class CategoryChipsItemContent(
         index: Int,
     ) {
             val tab = items[index]
-            val label = tab.label
-            val appCount = tab.appCount
             // Selection is by key equality, so at most one key shows as selected, though duplicate
             // keys would all match.
             val selected = tab.key == selectedKey
-            val locked = tab.locked
 
             // A callback is rebuilt when its handler or the tab instance changes.
             val onFocus = remember(onFocusPreview, tab) { { onFocusPreview(tab.key) } }
@@ -39,13 +36,13 @@ internal class CategoryChipsItemContent(
                 if (tab.key == tabs.firstOrNull()?.key) {
                     Modifier.focusRequester(firstChipRequester)
                 } else {
-                    Modifier.Companion
+                    Modifier
                 }
             CategoryChip(
-                label,
-                appCount,
+                tab.label,
+                tab.appCount,
                 selected,
-                locked,
+                tab.locked,
                 onFocus,
                 onClick,
                 onUnlock,
