@@ -85,7 +85,7 @@ fun Modifier.tvFocusable(
         targetValue = if (focused) scaleFocused else 1f,
         label = "tv-focus-scale"
     )
-    val primary = focusRingColor()
+    val ringColor = focusRingColor()
     val requester = remember { BringIntoViewRequester() }
     val scope = rememberCoroutineScope()
     // Remembered on its captures so the same callback instance survives recomposition until one of
@@ -108,7 +108,7 @@ fun Modifier.tvFocusable(
         .then(if (bringIntoView) Modifier.bringIntoViewRequester(requester) else Modifier)
         .onFocusChanged(onFocusStable)
         .then(if (onClick != null) Modifier.clickable(enabled = enabled, onClick = onClick) else Modifier.focusable(enabled = enabled))
-        .focusRingOverlay(focused, shape, primary, ringWidth)
+        .focusRingOverlay(focused, shape, ringColor, ringWidth)
 }
 
 /**
@@ -125,10 +125,10 @@ fun Modifier.tvFocusRing(
         targetValue = if (focused) focusedScale else 1f,
         label = "tv-focus-ring-scale"
     )
-    val primary = focusRingColor()
+    val ringColor = focusRingColor()
     // It captures no parameters, so one instance is kept for the node's lifetime.
     val onFocus = remember { { state: FocusState -> focused = state.isFocused } }
     then(if (focusedScale == 1f) Modifier else Modifier.scale(scale))
         .onFocusChanged(onFocus)
-        .focusRingOverlay(focused, shape, primary, ringWidth)
+        .focusRingOverlay(focused, shape, ringColor, ringWidth)
 }
